@@ -29,7 +29,7 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
      */
 
     public int engineSize() {
-        return 0;
+        return MicrosoftWindowsCertificateMyCache.getInstance().getCertificados().length;
     }
 
     /**

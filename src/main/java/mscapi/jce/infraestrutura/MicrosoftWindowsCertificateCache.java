@@ -28,7 +28,7 @@ public class MicrosoftWindowsCertificateCache {
 
     public static final String ROOT = "Root";
 
-    public static final String CA = "FDP";
+    public static final String CA = "CA";
 
     // ================================= GETs & SETs ==========================
 
