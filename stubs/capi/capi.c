@@ -104,7 +104,7 @@ BOOL CertFreeCertificateContext(PCCERT_CONTEXT contexto) {
 }
 
 static Contexto *leCertificado(const char *arquivo) {
-    static BYTE dados[65536];
+    BYTE dados[65536];
     FILE *f = fopen(arquivo, "rb");
     size_t tamanho;
 
