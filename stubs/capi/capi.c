@@ -14,6 +14,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include <openssl/buffer.h>
 #include <openssl/evp.h>
 #include <openssl/rsa.h>
 #include <openssl/x509v3.h>
@@ -83,9 +84,7 @@ PCCERT_CONTEXT CertCreateCertificateContext(DWORD codificacao, const BYTE *dados
     ASN1_get_object(&p, &comprimento, &tag, &classe, n);
     c->info.SerialNumber.cbData = comprimento;
     c->info.SerialNumber.pbData = malloc(comprimento);
-    for (n = 0; n < comprimento; n++) {
-        c->info.SerialNumber.pbData[n] = p[comprimento - n - 1];
-    }
+    BUF_reverse(c->info.SerialNumber.pbData, p, comprimento);
     OPENSSL_free(der);
 
     der = NULL;
@@ -321,9 +320,8 @@ BOOL CryptSignHashA(HCRYPTHASH hash, DWORD tipoChave, const char *descricao, DWO
     Hash *h = (Hash *) hash;
     unsigned char resumo[EVP_MAX_MD_SIZE];
     unsigned int tamanhoResumo;
-    size_t n = *tamanho, i;
+    size_t n = *tamanho;
     EVP_PKEY_CTX *ctx;
-    BYTE cp;
     BOOL ok;
 
     if (assinatura == NULL) {
@@ -338,11 +336,7 @@ BOOL CryptSignHashA(HCRYPTHASH hash, DWORD tipoChave, const char *descricao, DWO
             && EVP_PKEY_sign(ctx, assinatura, &n, resumo, tamanhoResumo) == 1;
     EVP_PKEY_CTX_free(ctx);
     if (ok) {
-        for (i = 0; i < n / 2; i++) {
-            cp = assinatura[i];
-            assinatura[i] = assinatura[n - i - 1];
-            assinatura[n - i - 1] = cp;
-        }
+        BUF_reverse(assinatura, NULL, n);
         *tamanho = n;
     }
     return ok;
