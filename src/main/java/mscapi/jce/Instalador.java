@@ -2,6 +2,7 @@ package mscapi.jce;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,13 +104,13 @@ final class Instalador {
 		}
 		InputStream input = classeInterna.getResourceAsStream("/"
 				+ biblioteca + ".dll");
-		byte[] data = new byte[input.available()];
-		int b = input.available();
-		for (int i = 0; i < b; i++) {
-			data[i] = (byte) input.read();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int b;
+		while ((b = input.read()) != -1) {
+			data.write(b);
 		}
 		input.close();
-		return data;
+		return data.toByteArray();
 	}
 
 	private static String getWindowsPath() throws IOException, Exception {

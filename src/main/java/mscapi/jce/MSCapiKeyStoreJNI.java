@@ -80,13 +80,13 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
      * Identifica se o alias é um Certificado.
      *
      * @param alias String.
-     * @return true caso o alias exista, false caso contrário.
+     * @return true caso o alias exista e não seja chave, false caso contrário.
      */
 
     public boolean engineIsCertificateEntry(String alias) {
         boolean contem = false;
 
-        contem = MicrosoftWindowsCertificateMyCache.getInstance().contemAlias(alias);
+        contem = MicrosoftWindowsCertificateMyCache.getInstance().contemAlias(alias) && !engineIsKeyEntry(alias);
 
         return contem;
     }
@@ -191,7 +191,7 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
     public Certificate[] engineGetCertificateChain(String alias) {
         Certificate [] cadeiaJCE = (Certificate[]) null;
 
-        if ((alias != null) && (!alias.equals(""))) {
+        if ((alias != null) && (!alias.equals("")) && engineContainsAlias(alias)) {
             try {
                 cadeiaJCE = MicrosoftWindowsCertificateMyCache.getInstance().getCertificado(alias).getCadeiaCertificadoX509();
             } catch (CertificateException ce) {

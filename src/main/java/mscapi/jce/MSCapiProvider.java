@@ -21,7 +21,7 @@ public final class MSCapiProvider
         } catch (CertificateException e) {
             System.err.println("Erro fatal na inicialização do JCE Provider MsCapiJCE.");
             System.err.println(e.getMessage());
-            System.exit(0);
+            throw new ProviderException(e.getMessage());
         }catch (Throwable t) {
             throw new ProviderException(
                 "Erro durante a inicialização do JCE Provider MsCapiJCE.\n");

@@ -5,6 +5,7 @@ import static mscapi.jce.Repositorios.USUARIO;
 import static mscapi.jce.Repositorios.le;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -40,6 +41,8 @@ public class MSCapiKeyStoreJNITest {
         assertEquals(usuario, keyStore.engineGetCertificate(USUARIO));
         assertEquals(USUARIO, keyStore.engineGetCertificateAlias(usuario));
         assertTrue(keyStore.engineGetKey(USUARIO, null) instanceof MSRSAPrivateKey);
+        assertTrue(keyStore.engineIsKeyEntry(USUARIO));
+        assertFalse(keyStore.engineIsCertificateEntry(USUARIO));
         assertEquals(usuario.getSerialNumber(),
                 MicrosoftWindowsCertificateMyCache.getInstance().getCertificado(USUARIO).getSerialBigInteger());
     }
@@ -54,6 +57,7 @@ public class MSCapiKeyStoreJNITest {
     public void aliasDesconhecidoNaoTemCertificadoNemChave() throws Exception {
         assertNull(keyStore.engineGetCertificate("desconhecido"));
         assertNull(keyStore.engineGetKey("desconhecido", null));
+        assertNull(keyStore.engineGetCertificateChain("desconhecido"));
     }
 
     @Test
