@@ -69,11 +69,7 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
      */
 
     public boolean engineContainsAlias(String alias) {
-        boolean contem = false;
-
-		contem = MicrosoftWindowsCertificateMyCache.getInstance().contemAlias(alias);
-
-        return contem;
+        return MicrosoftWindowsCertificateMyCache.getInstance().contemAlias(alias);
     }
 
     /**
@@ -84,11 +80,7 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
      */
 
     public boolean engineIsCertificateEntry(String alias) {
-        boolean contem = false;
-
-        contem = MicrosoftWindowsCertificateMyCache.getInstance().contemAlias(alias) && !engineIsKeyEntry(alias);
-
-        return contem;
+        return MicrosoftWindowsCertificateMyCache.getInstance().contemAlias(alias) && !engineIsKeyEntry(alias);
     }
 
     /**
@@ -189,7 +181,7 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
      */
 
     public Certificate[] engineGetCertificateChain(String alias) {
-        Certificate [] cadeiaJCE = (Certificate[]) null;
+        Certificate [] cadeiaJCE = null;
 
         if ((alias != null) && (!alias.equals("")) && engineContainsAlias(alias)) {
             try {

@@ -105,7 +105,7 @@ public class MSCapiSignatureJNI extends SignatureSpi {
     }
 
     protected byte[] engineSign() throws SignatureException {
-        byte[] assinatura = (byte[]) null;
+        byte[] assinatura = null;
         if (getDados().size() == 0) {
             throw new SignatureException("Nao ha dados para assinar.");
         }
