@@ -132,23 +132,23 @@ public class MicrosoftWindowsCertificateCache {
 
     public X509Certificate getCertificadoX509(String alias)
             throws CertificateException, IOException {
-        X509Certificate aliasResposta = null;
+        X509Certificate resposta = null;
         if (this.contemAlias(alias)) {
             MicrosoftWindowsCertificateHandler certificado = (MicrosoftWindowsCertificateHandler) this
                     .getMapaCertificados().get(alias);
-            aliasResposta = certificado.getCertificadoX509();
+            resposta = certificado.getCertificadoX509();
         }
-        return aliasResposta;
+        return resposta;
     }
 
     public MicrosoftWindowsCertificateHandler getCertificado(String alias)
             throws CertificateException, IOException {
-        MicrosoftWindowsCertificateHandler aliasResposta = null;
+        MicrosoftWindowsCertificateHandler resposta = null;
         if (this.contemAlias(alias)) {
-            aliasResposta = (MicrosoftWindowsCertificateHandler) this
+            resposta = (MicrosoftWindowsCertificateHandler) this
                     .getMapaCertificados().get(alias);
         }
-        return aliasResposta;
+        return resposta;
     }
 
     public boolean contemAlias(String alias) {
