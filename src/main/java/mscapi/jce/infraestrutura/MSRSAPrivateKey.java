@@ -24,11 +24,11 @@ public class MSRSAPrivateKey implements RSAPrivateKey {
     }
 
     public BigInteger getPrivateExponent() {
-        return new BigInteger("0");
+        return BigInteger.ZERO;
     }
 
     public BigInteger getModulus() {
-        return new BigInteger("0");
+        return BigInteger.ZERO;
     }
 
 }
