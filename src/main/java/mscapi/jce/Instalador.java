@@ -18,8 +18,6 @@ import java.net.URLDecoder;
 final class Instalador {
 	private static final String biblioteca = "MSJCE";
 
-	static Class classeInstalador = null;
-
 	// This is a utility class.
 	private Instalador() {
 	}
@@ -30,17 +28,7 @@ final class Instalador {
 			System.loadLibrary(biblioteca);
 		} catch (Throwable e) {
 			try {
-				Class classeInterna = classeInstalador;
-				if (classeInterna == null) {
-					try {
-						classeInterna = Class
-								.forName("mscapi.jce.Instalador");
-					} catch (ClassNotFoundException cnfe) {
-						throw new NoClassDefFoundError(cnfe.getMessage());
-					}
-					classeInstalador = classeInterna;
-				}
-				File f = new File(URLDecoder.decode(classeInterna
+				File f = new File(URLDecoder.decode(Instalador.class
 						.getProtectionDomain().getCodeSource().getLocation()
 						.getPath(), "UTF-8"));
 				try {
@@ -93,16 +81,7 @@ final class Instalador {
 	}
 
 	private static byte[] readInternalDLL() throws IOException {
-		Class classeInterna = classeInstalador;
-		if (classeInterna == null) {
-			try {
-				classeInterna = Class.forName("mscapi.jce.Instalador");
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError(cnfe.getMessage());
-			}
-			classeInstalador = classeInterna;
-		}
-		InputStream input = classeInterna.getResourceAsStream("/"
+		InputStream input = Instalador.class.getResourceAsStream("/"
 				+ biblioteca + ".dll");
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int b;
