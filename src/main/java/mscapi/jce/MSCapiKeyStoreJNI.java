@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Enumeration;
 
 import mscapi.jce.infraestrutura.MSRSAPrivateKey;
+import mscapi.jce.infraestrutura.MicrosoftWindowsCertificateHandler;
 import mscapi.jce.infraestrutura.MicrosoftWindowsCertificateMyCache;
 
 /**
@@ -183,9 +184,12 @@ public class MSCapiKeyStoreJNI extends KeyStoreSpi {
     public Certificate[] engineGetCertificateChain(String alias) {
         Certificate [] cadeiaJCE = null;
 
-        if ((alias != null) && (!alias.equals("")) && engineContainsAlias(alias)) {
+        if ((alias != null) && (!alias.equals(""))) {
             try {
-                cadeiaJCE = MicrosoftWindowsCertificateMyCache.getInstance().getCertificado(alias).getCadeiaCertificadoX509();
+                MicrosoftWindowsCertificateHandler certificado = MicrosoftWindowsCertificateMyCache.getInstance().getCertificado(alias);
+                if (certificado != null) {
+                    cadeiaJCE = certificado.getCadeiaCertificadoX509();
+                }
             } catch (CertificateException ce) {
             } catch (IOException io) {
             }
